@@ -28,7 +28,7 @@ public final class GameCanvas
         switch (GameConfig.gameState)
         {
             case 0:
-                drawSprite(g, game.logoImage, 0, 0);
+                drawSprite(g, game.publisherLogo, 0, 0);
                 if(frameCount>50)GameConfig.gameState = 1;
                 break;
             case 1:
@@ -118,7 +118,7 @@ public final class GameCanvas
                 break;
             case 7:
                 drawSprite(g, game.bigPopup, 0, 0);
-                drawSprite(g, game.tutorialFont, 0, 0.6f);
+                drawSprite(g, game.helpFont, 0, 0.6f);
                 drawSprite(g, game.swipeHint, 0, -0.1f);
                 
                 drawSprite(g, game.backButton, 0.779f, -0.9f);
@@ -731,14 +731,14 @@ public final class GameCanvas
     }
     private void drawLevelNumber(Graphics g, int n, float x, float y)
     {
-        float digitWidth = toWorldSize(game.levelDigitImages[0].getWidth()) * 0.8f;
+        float digitWidth = toWorldSize(game.scaledDigits[0].getWidth()) * 0.8f;
         String str = "" + n; for (int i = 0; i < str.length(); i++)
         {
             int digit = str.charAt(i) - '0';
             // the range is checked against the regular digit set
             if (digit < 0 || digit >= game.digitImages.length)
             continue;
-            drawSprite(g, game.levelDigitImages[digit], x + i * digitWidth, y);
+            drawSprite(g, game.scaledDigits[digit], x + i * digitWidth, y);
         }
     }
 }
