@@ -456,7 +456,7 @@ public final class GameCanvas
     // swipeDirection: 1 = toward column 0, 2 = toward the last column, 3 = toward the last row, 4 = toward row 0
     private void slideTiles()
     {
-        if (game.swipeDirection == 1)
+        if (game.swipeDirection == 1 && slideSteps < game.grid.length -1)
         {
             for (int i = 0; i < game.grid.length; i++)
             {
