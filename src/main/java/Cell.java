@@ -5,6 +5,6 @@ public final class Cell
 
 	final void assign(int value, boolean marked) {
 		this.value = value;
-		this.marked = true;
+		this.marked = marked;
 	}
 }
