@@ -337,19 +337,19 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		switch (GameConfig.gameState) {
 		case 1:
 			switch (action) {
-			case 1:
+			case UP:
 				menuSelection--;
 				if (menuSelection <= 0) {
 					menuSelection = 4;
 				}
 				break;
-			case 6:
+			case DOWN:
 				menuSelection++;
 				if (menuSelection > 4) {
 					menuSelection = 1;
 				}
 				break;
-			case 8:
+			case FIRE:
 				switch (instance.menuSelection) {
 				case 1:
 					instance.newGame();
@@ -376,27 +376,27 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			instance.swipeDirection = 0;
 			if (instance.swipeDirection == 0) {
 				switch (action) {
-				case 1:
+				case UP:
 					if (instance.moveCount > 0) {
 						instance.swipeDirection = 4;
 						instance.moveCount++;
 					}
 					break;
-				case 2:
+				case LEFT:
 					if (instance.moveCount == 0 || instance.moveCount > 1) {
 						instance.swipeDirection = 1;
 						instance.moveCount++;
 						break;
 					}
 					break;
-				case 5:
+				case RIGHT:
 					if (instance.moveCount > 1) {
 						instance.moveCount++;
 						instance.swipeDirection = 2;
 						break;
 					}
 					break;
-				case 6:
+				case DOWN:
 					if (instance.moveCount > 1) {
 						instance.moveCount++;
 						instance.swipeDirection = 3;
@@ -421,19 +421,19 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			break;
 		case 9:
 			switch (action) {
-			case 1:
+			case UP:
 				menuSelection--;
 				if (menuSelection <= 0) {
 					menuSelection = 4;
 				}
 				break;
-			case 6:
+			case DOWN:
 				menuSelection++;
 				if (menuSelection > 4) {
 					menuSelection = 1;
 				}
 				break;
-			case 8:
+			case FIRE:
 				switch (instance.menuSelection) {
 				case 1:
 					GameConfig.gameState = 7;
