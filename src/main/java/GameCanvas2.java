@@ -173,51 +173,47 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			digitImages[i] = Image.createImage(fontStrip, i * fontStrip.getWidth() / digitImages.length, 0,
 					fontStrip.getWidth() / digitImages.length, fontStrip.getHeight(), Sprite.TRANS_NONE);
 			Image img = digitImages[i];
-			double srcScaleFactor = 0.6f;
-			double dstScaleFactor = 0.6f;
+			double widthScale = 0.6f;
+			double heightScale = 0.6f;
 			int srcWidth = img.getWidth(); // 이미지의 폭을 구한다.
 			int srcHeight = img.getHeight(); // 이미지의 높이를 구한다.
 
-			int newWidth = (int) (srcWidth * srcScaleFactor);
-			int newHeight = (int) (srcHeight * dstScaleFactor);
+			int newWidth = (int) (srcWidth * widthScale);
+			int newHeight = (int) (srcHeight * heightScale);
 
-			int[] pixels = new int[srcWidth * srcHeight];
+			int[] pixels = new int[srcWidth * srcHeight];// 스케일 할 이미지의 RGB 데이터 배열
 			img.getRGB(pixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-			int[] scaledPixels = new int[newWidth * newHeight];
-			int rightShift = srcHeight / newHeight;
-			int leftShift = srcHeight % newHeight;
-			int index = 0;
-			int counter = 0;
-			int[] headPixels = pixels;// 스케일 할 이미지의 RGB 데이터 배열
-			int[] tailPixels = scaledPixels;// 스케일 된 이미지의 RGB 데이터 배열
-			int indexInc = rightShift * srcWidth - srcWidth;
-			int errCounter = 0;
-			index = 0; // 스케일 이미지의 RGB 데이터 배열의 인덱스
-			counter = 0; // 원본 이미지의 RGB 데이터 배열의 인덱스
-			int remainder = srcWidth % newWidth;
-			int post = srcWidth / newWidth;
+			int[] scaledPixels = new int[newWidth * newHeight];// 스케일 된 이미지의 RGB 데이터 배열
+			int rowStep = srcHeight / newHeight;
+			int rowRemainder = srcHeight % newHeight;
+			int indexInc = rowStep * srcWidth - srcWidth;
+			int rowError = 0;
+			int dstIndex = 0; // 스케일 이미지의 RGB 데이터 배열의 인덱스
+			int srcIndex = 0; // 원본 이미지의 RGB 데이터 배열의 인덱스
+			int columnRemainder = srcWidth % newWidth;
+			int columnStep = srcWidth / newWidth;
 			for (int h = newHeight; h > 0; h--) {
-				int errCounter2 = 0;
+				int columnError = 0;
 				for (int w = newWidth; w > 0; w--) {
-					tailPixels[index++] = headPixels[counter];
+					scaledPixels[dstIndex++] = pixels[srcIndex];
 					// 좌우 검산 할때, 통으로 해당값의 몫이 int로 산출되기 때문에
 					// 나머지 값이 발생되므로 모듈러 연산의 나머지 값은 따로 카운트해서 분산값을 추가 해야 한다.
-					counter += post;
-					errCounter2 += remainder;
-					if (errCounter2 >= newWidth) {
-						errCounter2 -= newWidth;
-						counter++;
+					srcIndex += columnStep;
+					columnError += columnRemainder;
+					if (columnError >= newWidth) {
+						columnError -= newWidth;
+						srcIndex++;
 					}
 				}
 				// 해당 라인을 새로 처리한다.
-				counter += indexInc;
-				errCounter += leftShift;
-				if (errCounter >= newHeight) {
-					errCounter -= newHeight;
-					counter += srcWidth;
+				srcIndex += indexInc;
+				rowError += rowRemainder;
+				if (rowError >= newHeight) {
+					rowError -= newHeight;
+					srcIndex += srcWidth;
 				}
 			}
-			scaledDigits[i] = Image.createRGBImage(tailPixels, newWidth, newHeight, true);
+			scaledDigits[i] = Image.createRGBImage(scaledPixels, newWidth, newHeight, true);
 		}
 	}
 
@@ -483,7 +479,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	private static Image loadImage(String filename) {
 		try {
-			return Image.createImage(new StringBuffer().append("/").append(filename).toString());
+			return Image.createImage("/" + filename);
 		} catch (Exception exception) {
 			return null;
 		}
