@@ -20,7 +20,7 @@ public final class GameCanvas
     }
     private static float toWorldSize(int size)
     {
-        return ((float)size/(float)GameConfig.scaledWidth) * 2.0f;
+        return (size/GameConfig.scaledWidth) * 2.0f;
     }
     public final void render(Graphics g)
     {
@@ -66,7 +66,7 @@ public final class GameCanvas
                 drawLevelNumber(g, game.level, 0.259f, 0.91f);
 
                 g.setColor(0,255,0);
-                g.fillRect(toScreenX(-0.789f), toScreenY(0.904f)-6, (int)((float)(8*log2(game.level))*1.685f), 6);
+                g.fillRect(toScreenX(-0.789f), toScreenY(0.904f)-6, (int)(8*log2(game.level)*1.685f), 6);
 
                 
                 if(GameConfig.gameState == 3)
@@ -700,19 +700,19 @@ public final class GameCanvas
     }
    private static int toScreenX(float fx)
    {
-       return (int)((fx+1)*(float)GameConfig.scaledWidth/2.0f);
+       return (int)((fx+1)*GameConfig.scaledWidth/2.0f);
    }
    private static int toScreenY(float fy)
    {
-       return (int)((1-fy)*(float)GameConfig.scaledHeight/2.0f);
+       return (int)((1-fy)*GameConfig.scaledHeight/2.0f);
    }
    private static float toWorldX(float sx)
    {
-       return (sx/(float)GameConfig.scaledWidth -0.5f)*2.0f;
+       return (sx/GameConfig.scaledWidth -0.5f)*2.0f;
    }
    private static float toWorldY(float sy)
    {
-       return (sy/(float)GameConfig.scaledHeight -0.5f)*-2.0f;
+       return (sy/GameConfig.scaledHeight -0.5f)*-2.0f;
    }
     private void drawSprite(Graphics g, Image spriteImage, float centerX, float centerY)
     {
