@@ -243,7 +243,7 @@ public final class GameCanvas
                 }
                 break;
             case 3:
-                if (!(frameCount < 20))
+                if (frameCount >= 20)
                 {
                     if (0 == eventType)
                     {
@@ -634,7 +634,7 @@ public final class GameCanvas
                                     }
                                 }
                                 // leave both loops
-                                i = 5;
+                                i = game.grid.length;
                                 break;
                             }
                             e++;
