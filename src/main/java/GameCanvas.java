@@ -418,11 +418,6 @@ public final class GameCanvas
                 break;
         }
         if (0 == eventType && game.menuSelection != 0) game.playSound(0);
-
-        isWithin(-0.7f, 0, 0.5f, 0.5f, toWorldX(x), toWorldY(y), 0.1f);
-        isWithin(0.7f, 0, 0.5f, 0.5f, toWorldX(x), toWorldY(y), 0.1f);
-        isWithin(-0.0f, -0.7f, 0.5f, 0.5f, toWorldX(x), toWorldY(y), 0.1f);
-        isWithin(0.0f, 0.7f, 0.5f, 0.5f, toWorldX(x), toWorldY(y), 0.1f);
         return true;
     }
     private void drawButtons(Graphics g)
