@@ -5,7 +5,7 @@ public final class GameCanvas
 {
     private GameCanvas2 game;
     private int frameCount = 0;
-    float menuOffsetX = -2.0f, menuOffsetY = 2.0f;
+    float titleOffsetY = -2.0f, menuOffsetY = 2.0f;
     int slideSteps = 0;
     private float newTileScale = 2, touchDownX, touchDownY;
     private int spawnCount, newTileCol = 0, newTileRow = 0;
@@ -32,7 +32,7 @@ public final class GameCanvas
                 if(frameCount>50)GameConfig.gameState = 1;
                 break;
             case 1:
-                drawSprite(g, game.splashFont, 0, 0.57f + menuOffsetX);
+                drawSprite(g, game.splashFont, 0, 0.57f + titleOffsetY);
                 drawSprite(g, game.playButton, 0, menuOffsetY);
                 drawSprite(g, game.helpButton, 0, menuOffsetY-0.28f);
                 drawSprite(g, game.scoreButton, 0, menuOffsetY-0.28f*2);
@@ -53,7 +53,7 @@ public final class GameCanvas
                 }
 
                 if(menuOffsetY>0)menuOffsetY -= 0.2f;
-                if(menuOffsetX<0)menuOffsetX += 0.2f;
+                if(titleOffsetY<0)titleOffsetY += 0.2f;
                 break;
             case 3:
                 drawSprite(g, game.scoreBox, 0.774f, 0.774f);
@@ -236,7 +236,7 @@ public final class GameCanvas
                     }
                     if (game.menuSelection != 0)
                     {
-                        menuOffsetX = -2.0f;
+                        titleOffsetY = -2.0f;
                         menuOffsetY = 2.0f;
                         game.menuSelection = 0;
                     }
@@ -365,7 +365,7 @@ public final class GameCanvas
                         break;
                         case 11:
                             GameConfig.gameState = 1;
-                            menuOffsetX = -2.0f;
+                            titleOffsetY = -2.0f;
                             menuOffsetY = 2.0f;
                         break;
                     }
@@ -383,7 +383,7 @@ public final class GameCanvas
                     {
                         case 1:
                         	GameConfig.gameState = 1;
-                            menuOffsetX = -2.0f;
+                            titleOffsetY = -2.0f;
                             menuOffsetY = 2.0f;
                         break;
                     }

@@ -296,7 +296,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			case 16:
 				GameConfig.gameState = 1;
 				menuSelection = 1;
-				logic.menuOffsetX = -2.0f;
+				logic.titleOffsetY = -2.0f;
 				logic.menuOffsetY = 2.0f;
 				break;
 			case 8:
@@ -314,14 +314,14 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				break;
 			case 3:
 				GameConfig.gameState = 1;
-				logic.menuOffsetX = -2.0f;
+				logic.titleOffsetY = -2.0f;
 				logic.menuOffsetY = 2.0f;
 				menuSelection = 1;
 				break;
 			case 8:
 			case 11:
 				GameConfig.gameState = 1;
-				logic.menuOffsetX = -2.0f;
+				logic.titleOffsetY = -2.0f;
 				logic.menuOffsetY = 2.0f;
 				menuSelection = 1;
 				break;

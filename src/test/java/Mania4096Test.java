@@ -67,7 +67,7 @@ public class Mania4096Test {
 
 	private void menu() throws InterruptedException {
 		waitState(1);
-		waitFor("the menu to slide in", () -> logic.menuOffsetY <= 0 && logic.menuOffsetX >= 0);
+		waitFor("the menu to slide in", () -> logic.menuOffsetY <= 0 && logic.titleOffsetY >= 0);
 	}
 
 	private void play() throws InterruptedException {
