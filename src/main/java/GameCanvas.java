@@ -126,7 +126,7 @@ public final class GameCanvas
                 break;
             case 8:
             case 11:
-                game.turnCount++;
+                game.endScreenFrames++;
                 drawSprite(g, game.congratsPopup, 0, 0.24f);
 
                 if(GameConfig.gameState == 11) drawSprite(g, game.congratsFont, 0, 0.844f);
@@ -163,7 +163,7 @@ public final class GameCanvas
                 drawSprite(g, game.scoreFont, -0.279f, 0.089f);
                 drawNumber(g, game.score, 0, 0.082f);
 
-                if (game.turnCount > 40)
+                if (game.endScreenFrames > 40)
                 {
                     drawSprite(g, game.menuButton, -0.65f, -0.9f);
                     drawSprite(g, game.restartButton, 0.65f, -0.9f);
@@ -179,8 +179,8 @@ public final class GameCanvas
                 }
                 else
                 {
-                    if (game.turnCount > 0)drawSprite(g, game.menuButton, -0.65f, -0.9f);
-                    if (game.turnCount > 9)drawSprite(g, game.restartButton, 0.65f, -0.9f);
+                    if (game.endScreenFrames > 0)drawSprite(g, game.menuButton, -0.65f, -0.9f);
+                    if (game.endScreenFrames > 9)drawSprite(g, game.restartButton, 0.65f, -0.9f);
                 }
                 break;
             case 16:
@@ -399,7 +399,7 @@ public final class GameCanvas
                     game.menuButton.getHeight() * 0.4f, x, y, 5.0f)) game.menuSelection = 2;
                 if(2 == eventType)
                 {
-                    if(game.turnCount > 40)
+                    if(game.endScreenFrames > 40)
                     {
                         switch (game.menuSelection)
                         {

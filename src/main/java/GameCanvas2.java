@@ -63,7 +63,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	Cell[][] grid;
 	private boolean[] flags = new boolean[5];
 	int swipeDirection = 0;
-	int turnCount = 0;
+	int endScreenFrames = 0;
 	int moveCount = 0;
 
 	public GameCanvas2(MIDlet midlet) {
@@ -227,7 +227,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		grid[1][0].value = 2;
 		grid[1][1].value = 2;
 		level = 2;
-		turnCount = 0;
+		endScreenFrames = 0;
 		logic.animTimer = 5.0f;
 		logic.starCount = 0;
 		swipeDirection = 0;

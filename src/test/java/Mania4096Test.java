@@ -236,10 +236,10 @@ public class Mania4096Test {
 		drag(-0.6f, 0, -0.2f, 0);
 		assertEquals(8, GameConfig.gameState);
 		assertTrue(started(2) && started(4));
-		waitFor("5 frames", () -> game.turnCount > 5);
+		waitFor("5 frames", () -> game.endScreenFrames > 5);
 		touch(0.65f, -0.9f);
 		assertEquals(8, GameConfig.gameState);
-		waitFor("40 frames", () -> game.turnCount > 40);
+		waitFor("40 frames", () -> game.endScreenFrames > 40);
 		touch(0.65f, -0.9f);
 		assertNewGame();
 	}
@@ -251,7 +251,7 @@ public class Mania4096Test {
 		fullBoard();
 		game.level = 256;
 		key(Canvas.LEFT);
-		waitFor("40 frames", () -> game.turnCount > 40);
+		waitFor("40 frames", () -> game.endScreenFrames > 40);
 		assertEquals(1, logic.starCount);
 		game.keyPressed(-7);
 		fullBoard();
